@@ -210,6 +210,8 @@ public class MiServer {
 
     public static void alarmNotifPlay(Context context) {
         try {
+            saveDeviceMode(context);
+
             if (mediaPlayerNotif == null) {
                 if (CURRENT_ALARM_RINGTONE_NOTIF_URL != null) {
                     mediaPlayerNotif = MediaPlayer.create(context, Uri.parse(CURRENT_ALARM_RINGTONE_NOTIF_URL));
@@ -227,8 +229,6 @@ public class MiServer {
                 mediaPlayerNotif.setAudioAttributes(audioAttributes);
                 mediaPlayerNotif.setScreenOnWhilePlaying(true);
             }
-
-            saveDeviceMode(context);
 
             if (mediaPlayerNotif.isPlaying()) {
                 Log.v(TAG, "Media udah dimainkan...");
