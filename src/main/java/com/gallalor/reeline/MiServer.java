@@ -244,6 +244,8 @@ public class MiServer {
     public static void alarmNotifStop(Context context) {
         if (mediaPlayerNotif != null) {
             mediaPlayerNotif.stop();
+            mediaPlayerNotif.release();
+            mediaPlayerNotif = null;
             restoreDeviceMode(context);
         }
     }
@@ -317,6 +319,9 @@ public class MiServer {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, 1);
         calendar.set(Calendar.MINUTE, 0);
+        if (System.currentTimeMillis() > calendar.getTimeInMillis()) {
+            calendar.setTimeInMillis(calendar.getTimeInMillis() + TIME_A_DAY); // add a day
+        }
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, alarmIntent);
     }
@@ -604,16 +609,17 @@ public class MiServer {
             FileInputStream inputStream = new FileInputStream(inputFile);
             byte[] inputBytes = new byte[(int) inputFile.length()];
             inputStream.read(inputBytes);
+            inputStream.close();
 
             byte[] outputBytes = cipher.doFinal(inputBytes);
 
             FileOutputStream outputStream = new FileOutputStream(outputFile);
             outputStream.write(outputBytes);
-            inputStream.close();
             outputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -627,9 +633,9 @@ public class MiServer {
             FileInputStream inputStream = new FileInputStream(inputFile);
             byte[] inputBytes = new byte[(int) inputFile.length()];
             inputStream.read(inputBytes);
+            inputStream.close();
 
             byte[] outputBytes = cipher.doFinal(inputBytes);
-            inputStream.close();
 
             outputString = new String(outputBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {

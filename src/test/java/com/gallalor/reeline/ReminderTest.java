@@ -1,7 +1,7 @@
 package com.gallalor.reeline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
@@ -21,6 +22,7 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ReminderTest extends AppTest {
     static final long HOUR = 60 * 60 * 1000L;
@@ -85,12 +87,18 @@ public class ReminderTest extends AppTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         writeReminders("Pay rent", System.currentTimeMillis());
         Notification notification = fireDailyAlarm()[0].getNotification();
-        assertTrue(MiServer.mediaPlayerNotif.isPlaying());
+        MediaPlayer player = MiServer.mediaPlayerNotif;
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        assertTrue(player.isPlaying());
 
         notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(MiServer.mediaPlayerNotif.isPlaying());
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // the next day's reminder sounds again
+        fireDailyAlarm();
+        assertTrue(MiServer.mediaPlayerNotif.isPlaying());
     }
 }
