@@ -210,14 +210,13 @@ public class MiServer {
 
     public static void alarmNotifPlay(Context context) {
         try {
-            saveDeviceMode(context);
-
             if (mediaPlayerNotif == null) {
                 if (CURRENT_ALARM_RINGTONE_NOTIF_URL != null) {
                     mediaPlayerNotif = MediaPlayer.create(context, Uri.parse(CURRENT_ALARM_RINGTONE_NOTIF_URL));
                 } else {
                     mediaPlayerNotif = MediaPlayer.create(context, Uri.parse(MainActivity.getPublicDataLocation(context, "notif.mp3")));
                 }
+                saveDeviceMode(context);
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
