@@ -265,8 +265,7 @@ public class MiServer {
                 } else if (line.contains("showNotifications=true")) {
                     showNotifications = true;
                 } else if (line.contains("currentNotificationRingtone")) {
-                    CURRENT_ALARM_RINGTONE_NOTIF_URL = line.substring(line.indexOf("=") + 1);
-                    CURRENT_ALARM_RINGTONE_NOTIF_URL = CURRENT_ALARM_RINGTONE_NOTIF_URL.trim();
+                    CURRENT_ALARM_RINGTONE_NOTIF_URL = line.substring(line.indexOf("=") + 1).trim();
                 }
             }
 
@@ -294,8 +293,7 @@ public class MiServer {
         Intent intent = new Intent(context, MiAlarmNotifReceiver.class);
         intent.setData(Uri.parse("reenotif://" + notifyId));
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, notifyId, intent, getPendingIntentFlags());
-        AlarmManager alarmMgr;
-        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -311,8 +309,7 @@ public class MiServer {
     public static void startAlarmBackup(Context context) {
         Intent intent = new Intent(context, MiBackupService.class);
         PendingIntent alarmIntent = PendingIntent.getService(context, 0, intent, getPendingIntentFlags());
-        AlarmManager alarmMgr;
-        alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -647,20 +644,16 @@ public class MiServer {
     public static String currentDateTime() {
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Date currentDateTime = new Date();
-        return sdf.format(currentDateTime);
+        return sdf.format(new Date());
     }
 
     public static String currentTime() {
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        Date currentDateTime = new Date();
-        return sdf.format(currentDateTime);
+        return sdf.format(new Date());
     }
 
     public static int getPendingIntentFlags() {
-        int FLAG_MAX = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-
-        return FLAG_MAX;
+        return PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
     }
 }
