@@ -77,7 +77,7 @@ public class MiServer {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel =
                         new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
@@ -381,7 +381,7 @@ public class MiServer {
                 createdDate.setTime(date);
 
                 Calendar cal1 = Calendar.getInstance();
-                long days = (cal1.getTimeInMillis() - createdDate.getTimeInMillis()) / (1000L * 60 * 60 * 24);
+                long days = (cal1.getTimeInMillis() - createdDate.getTimeInMillis()) / TIME_A_DAY;
                 if (days >= (-notificationDayBefore)) {
                     if (days < 0) {
                         lstReminder.add(info + ".\nForecast: " + sdfDate.format(createdDate.getTime()) + " (" + (-days) + " days left)\n");
@@ -425,7 +425,7 @@ public class MiServer {
     public static String userFilesDir(Context context) {
         String folderPath;
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File[] mediaDirs = context.getExternalMediaDirs();
             folderPath = mediaDirs[0].getAbsolutePath() + "/ReeLine";
         } else {
@@ -636,7 +636,7 @@ public class MiServer {
             outputString = new String(outputBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.v("ReeLine", "Error encrypting/decrypting file: " + e);
+            Log.v(TAG, "Error encrypting/decrypting file: " + e);
         }
         return outputString;
     }
