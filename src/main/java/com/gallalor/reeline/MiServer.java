@@ -103,8 +103,8 @@ public class MiServer {
                 notificationBuilder.setContentIntent(resultPendingIntent);
             }
 
-            Intent notificationIntent2 = new Intent(context, MiAlarmNotifDismissReceiver.class);
-            notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, NOTIFY_ID_MAIN, notificationIntent2, getPendingIntentFlags()));
+            Intent dismissIntent = new Intent(context, MiAlarmNotifDismissReceiver.class);
+            notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, NOTIFY_ID_MAIN, dismissIntent, getPendingIntentFlags()));
 
 
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -117,10 +117,10 @@ public class MiServer {
     }
 
     public static String getAppDataDir(Context appContext) throws Exception {
-        PackageManager m = appContext.getPackageManager();
-        String s = appContext.getPackageName();
-        PackageInfo p = m.getPackageInfo(s, 0);
-        return p.applicationInfo.dataDir;
+        PackageManager packageManager = appContext.getPackageManager();
+        String packageName = appContext.getPackageName();
+        PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+        return packageInfo.applicationInfo.dataDir;
     }
 
     public static String fileReadAllText(String filePath) {
@@ -143,12 +143,12 @@ public class MiServer {
     }
 
     public static void fileWriteAsText(String aFilePath, String aText) throws Exception {
-        File f = new File(aFilePath);
-        if (!f.exists()) f.createNewFile();
-        FileWriter file = new FileWriter(f);
-        file.append(aText);
-        file.flush();
-        file.close();
+        File file = new File(aFilePath);
+        if (!file.exists()) file.createNewFile();
+        FileWriter writer = new FileWriter(file);
+        writer.append(aText);
+        writer.flush();
+        writer.close();
     }
 
     public static void writeLog(String message) {
@@ -380,8 +380,8 @@ public class MiServer {
                 Calendar createdDate = Calendar.getInstance();
                 createdDate.setTime(date);
 
-                Calendar cal1 = Calendar.getInstance();
-                long days = (cal1.getTimeInMillis() - createdDate.getTimeInMillis()) / TIME_A_DAY;
+                Calendar now = Calendar.getInstance();
+                long days = (now.getTimeInMillis() - createdDate.getTimeInMillis()) / TIME_A_DAY;
                 if (days >= (-notificationDayBefore)) {
                     if (days < 0) {
                         lstReminder.add(info + ".\nForecast: " + sdfDate.format(createdDate.getTime()) + " (" + (-days) + " days left)\n");
@@ -409,8 +409,8 @@ public class MiServer {
     }
 
     public static boolean isAppRunning(Context context) {
-        ActivityManager m = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> runningProcesses = m.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
         if (runningProcesses != null) {
             for (ActivityManager.RunningAppProcessInfo runningProcess : runningProcesses) {
                 if (runningProcess.processName.equalsIgnoreCase("com.gallalor.reeline") &&
@@ -439,12 +439,12 @@ public class MiServer {
 
     public static void backgroundDbUpdate(Context context) {
         Calendar cal_now = Calendar.getInstance();
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-");
-        String sCurYear = sdf.format(cal_now.getTime());
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-");
-        String sCurMonth = sdf2.format(cal_now.getTime());
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd");
-        String sCurDate = sdf3.format(cal_now.getTime());
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy-");
+        String sCurYear = yearFormat.format(cal_now.getTime());
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM-");
+        String sCurMonth = monthFormat.format(cal_now.getTime());
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String sCurDate = dateFormat.format(cal_now.getTime());
 
         String db_file = MainActivity.getAppDataFilesDir(context) + "/reeline/transaksi.db";
 
